@@ -1,0 +1,17 @@
+package com.obtetec.search.utils.zookeeper.discovery
+
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.AnnotationTarget
+import kotlin.annotation.MustBeDocumented
+import kotlin.annotation.Repeatable
+import kotlin.annotation.Retention
+import kotlin.annotation.Target
+
+/**
+ * Kept at runtime and repeatable, so one function can carry several service names or versions.
+ */
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.RUNTIME)
+@MustBeDocumented
+@Repeatable
+annotation class ServiceRegister(val name: String, val version: String = "", val suffix: Array<String> = arrayOf(".json"))
