@@ -41,7 +41,7 @@ class SpringWebMvcServiceScanner : ApplicationContextAware {
             // Class.methods returns only public methods, inherited ones included.
             val serviceRegisterMethods = controllerClass.methods
                     .filter { method ->
-                        method.annotations.any { it is ServiceRegister }
+                        method.getAnnotationsByType(ServiceRegister::class.java).isNotEmpty()
                     }
 
             for (method in serviceRegisterMethods) {
@@ -61,21 +61,19 @@ class SpringWebMvcServiceScanner : ApplicationContextAware {
                     continue
                 }
 
-                for (ann in annotations) {
-                    if (ann is ServiceRegister) {
-                        // One description per suffix, method path and class path; an empty suffix
-                        // array yields none.
-                        for (suffix in ann.suffix) {
-                            val serviceName = ann.name
-                            val serviceVersion = ann.version
+                for (ann in method.getAnnotationsByType(ServiceRegister::class.java)) {
+                    // One description per suffix, method path and class path; an empty suffix
+                    // array yields none.
+                    for (suffix in ann.suffix) {
+                        val serviceName = ann.name
+                        val serviceVersion = ann.version
 
-                            for (methodUrlPart in methodUrlParts) {
-                                if (classUrlParts.isEmpty()) {
-                                    allServices.add(service(serviceName, serviceVersion, "", methodUrlPart, suffix))
-                                } else {
-                                    for (classUrlPart in classUrlParts) {
-                                        allServices.add(service(serviceName, serviceVersion, classUrlPart, methodUrlPart, suffix))
-                                    }
+                        for (methodUrlPart in methodUrlParts) {
+                            if (classUrlParts.isEmpty()) {
+                                allServices.add(service(serviceName, serviceVersion, "", methodUrlPart, suffix))
+                            } else {
+                                for (classUrlPart in classUrlParts) {
+                                    allServices.add(service(serviceName, serviceVersion, classUrlPart, methodUrlPart, suffix))
                                 }
                             }
                         }
