@@ -2,6 +2,8 @@ package com.obtetec.search.utils.zookeeper.discovery
 
 import java.lang.management.ManagementFactory
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 class SimpleLoadNodeStatusProvider : NodeStatusProvider {
 
@@ -63,7 +65,7 @@ class SimpleLoadNodeStatusProvider : NodeStatusProvider {
         /**
          * Up to two decimals, trailing zeros dropped: 1.237 becomes "1.24" and 0.5 becomes "0.5".
          */
-        val df = DecimalFormat("#.##")
+        val df = DecimalFormat("#.##", DecimalFormatSymbols(Locale.ROOT))
 
 
 

@@ -73,12 +73,14 @@ class SpringWebMvcServiceProvider : AutoCloseable {
     }
 
     /**
-     * Closes each cached provider quietly, so one failure does not stop the rest.
+     * Closes each cached provider quietly, so one failure does not stop the rest, then the
+     * discovery.
      */
     override fun close() {
         for (p in this.providers.values) {
             CloseableUtils.closeQuietly(p)
         }
+        CloseableUtils.closeQuietly(serviceDiscovery)
     }
 
     companion object {

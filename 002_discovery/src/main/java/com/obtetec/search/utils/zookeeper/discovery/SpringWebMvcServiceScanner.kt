@@ -3,6 +3,7 @@ package com.obtetec.search.utils.zookeeper.discovery
 import org.slf4j.LoggerFactory
 import org.springframework.context.ApplicationContext
 import org.springframework.context.ApplicationContextAware
+import org.springframework.core.annotation.AnnotatedElementUtils
 import org.springframework.stereotype.Controller
 import org.springframework.util.ClassUtils
 import org.springframework.web.bind.annotation.RequestMapping
@@ -45,7 +46,8 @@ class SpringWebMvcServiceScanner : ApplicationContextAware {
                     }
 
             for (method in serviceRegisterMethods) {
-                val annotations = method.annotations
+                // Merged, so a shortcut such as @GetMapping counts as the @RequestMapping it carries.
+                val annotations = listOfNotNull(AnnotatedElementUtils.getMergedAnnotation(method, RequestMapping::class.java))
 
                 val methodUrlParts = mutableSetOf<String>()
                 for (ann in annotations) {

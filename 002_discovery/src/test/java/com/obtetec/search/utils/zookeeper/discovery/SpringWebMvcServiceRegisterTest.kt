@@ -60,7 +60,7 @@ class SpringWebMvcServiceRegisterTest {
             SpringWebMvcServiceRegisterJob(register).work()
 
             val registered = register.serviceDiscovery.queryForNames().flatMap { register.serviceDiscovery.queryForInstances(it) }
-            assertEquals(5, registered.size)
+            assertEquals(6, registered.size)
             assertTrue(registered.all { it.payload == "{\"fresh\": true}" && it.id !in oldIds })
             assertEquals(registered.map { it.id }.toSet(), register.serviceInstances.map { it.id }.toSet())
         }

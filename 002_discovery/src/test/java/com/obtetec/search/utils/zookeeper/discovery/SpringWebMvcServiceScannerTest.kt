@@ -16,11 +16,13 @@ class SpringWebMvcServiceScannerTest {
                 SpringWebMvcServiceDescription("search:1", "/api/find.json"),
                 SpringWebMvcServiceDescription("suggest", "/api/suggest.json"),
                 SpringWebMvcServiceDescription("suggest", "/api/suggest"),
+                // mapped through a shortcut of @RequestMapping
+                SpringWebMvcServiceDescription("get", "/api/get.json"),
                 // one function carrying two @ServiceRegister
                 SpringWebMvcServiceDescription("shop.list:3", "/shop/list.json"),
                 SpringWebMvcServiceDescription("shop.all", "/shop/list.json")
         ), services.toSet())
-        assertEquals(5, services.size)
+        assertEquals(6, services.size)
     }
 
 }

@@ -5,6 +5,7 @@ import org.springframework.beans.factory.config.BeanDefinitionCustomizer
 import org.springframework.context.support.registerBean
 import org.springframework.mock.web.MockServletContext
 import org.springframework.stereotype.Controller
+import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.RequestMapping
 import org.springframework.web.context.support.GenericWebApplicationContext
 
@@ -19,6 +20,10 @@ class ApiController {
     @ServiceRegister(name = "suggest", suffix = [".json", ""])
     @RequestMapping(path = ["suggest"])
     fun suggest() = "suggested"
+
+    @ServiceRegister(name = "get")
+    @GetMapping("/get")
+    fun get() = "got"
 
     @ServiceRegister(name = "unmapped")
     fun unmapped() = "unmapped"
