@@ -47,14 +47,12 @@ class SpringWebMvcServiceScanner : ApplicationContextAware {
 
             for (method in serviceRegisterMethods) {
                 // Merged, so a shortcut such as @GetMapping counts as the @RequestMapping it carries.
-                val annotations = listOfNotNull(AnnotatedElementUtils.getMergedAnnotation(method, RequestMapping::class.java))
+                val methodRequestMapping = AnnotatedElementUtils.getMergedAnnotation(method, RequestMapping::class.java)
 
                 val methodUrlParts = mutableSetOf<String>()
-                for (ann in annotations) {
-                    if (ann is RequestMapping) {
-                        methodUrlParts.addAll(ann.value)
-                        methodUrlParts.addAll(ann.path)
-                    }
+                if (methodRequestMapping != null) {
+                    methodUrlParts.addAll(methodRequestMapping.value)
+                    methodUrlParts.addAll(methodRequestMapping.path)
                 }
 
                 // Without a mapped path there is no URL to register, so the method is skipped.
