@@ -1,12 +1,5 @@
 package com.obtetec.search.utils.zookeeper.discovery
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.MustBeDocumented
-import kotlin.annotation.Repeatable
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * Kept at runtime and repeatable, so one function can carry several service names or versions.
  */
