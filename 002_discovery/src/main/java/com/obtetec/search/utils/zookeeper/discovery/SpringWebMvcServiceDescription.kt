@@ -6,5 +6,4 @@ package com.obtetec.search.utils.zookeeper.discovery
 data class SpringWebMvcServiceDescription(
         val name: String,
         val urlPart: String
-) {
-}
+)
