@@ -62,7 +62,7 @@ class SpringWebMvcServiceProvider : AutoCloseable {
             provider.start()
         }
         // Absent when no instance is currently registered under that name.
-        return provider?.instance?.let { Optional.of(it.address) } ?: Optional.absent()
+        return provider.instance?.let { Optional.of(it.address) } ?: Optional.absent()
     }
 
     @Synchronized
