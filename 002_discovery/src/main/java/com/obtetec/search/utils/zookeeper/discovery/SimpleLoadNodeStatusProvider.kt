@@ -76,8 +76,7 @@ class SimpleLoadNodeStatusProvider : NodeStatusProvider {
         fun addGetterIfAvaliable(obj: Any, getter: String, info: MutableMap<String, Any>) {
             try {
                 val n = getter.get(0).toUpperCase() + getter.substring(1)
-                val t: Class<*> = obj.javaClass
-                val m = t.getMethod("get" + n)
+                val m = obj.javaClass.getMethod("get" + n)
                 // The MXBean's runtime class need not be public, so access is forced before
                 // invoke.
                 m.isAccessible = true
