@@ -14,11 +14,11 @@ class SpringWebMvcServiceRegisterJob(val register: SpringWebMvcServiceRegister) 
         val serviceInstances: MutableList<ServiceInstance<String>> = Lists.newArrayListWithExpectedSize(register.serviceInstances.size)
         // Replace each registered instance with a fresh one carrying the current status as payload
         for (inst in register.serviceInstances) {
-            val builder = ServiceInstance.builder<String>()
+            val serviceInstance = ServiceInstance.builder<String>()
                     .serviceType(ServiceType.DYNAMIC)
                     .address(inst.address).name(inst.name)
-            val status = register.statusProvider.getStatus()
-            val serviceInstance = builder.payload(String(status)).build()
+                    .payload(String(register.statusProvider.getStatus()))
+                    .build()
             // The new instance is registered before the old one is removed, so the service is
             // never absent from discovery.
             register.serviceDiscovery.registerService(serviceInstance)
