@@ -61,13 +61,13 @@ open class SpringWebMvcServiceRegister : ApplicationContextAware, ServletContext
         val instanceSerializer: JsonInstanceSerializer<String> = JsonInstanceSerializer(String::class.java)
     }
 
-    override fun setApplicationContext(applicationContext: ApplicationContext?) {
+    override fun setApplicationContext(applicationContext: ApplicationContext) {
         // Null contexts fail here rather than later in register.
-        this.applicationContext = applicationContext!!
+        this.applicationContext = applicationContext
     }
 
-    override fun setServletContext(servletContext: ServletContext?) {
-        this.servletContext = servletContext!!
+    override fun setServletContext(servletContext: ServletContext) {
+        this.servletContext = servletContext
     }
 
     override fun close() {

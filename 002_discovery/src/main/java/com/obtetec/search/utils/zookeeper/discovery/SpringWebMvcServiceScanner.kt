@@ -14,8 +14,8 @@ class SpringWebMvcServiceScanner : ApplicationContextAware {
 
     private lateinit var applicationContext: ApplicationContext
 
-    override fun setApplicationContext(applicationContext: ApplicationContext?) {
-        this.applicationContext = applicationContext!!
+    override fun setApplicationContext(applicationContext: ApplicationContext) {
+        this.applicationContext = applicationContext
     }
 
     fun scanWebMvcService(): List<SpringWebMvcServiceDescription> {
